@@ -89,7 +89,7 @@ internal val dornetraApplication: @Composable ApplicationScope.() -> Unit = {
         val http = createHttpClient()
         val stores = desktopSessionStore()
         // The updater exits through this application.
-        updater?.setExit { exitApplication() }
+        updater?.exit = { exitApplication() }
         // The API is built on the same client and session store, and the recorder below reuses it.
         val api = api(http, stores)
         val playlists = desktopPlaylistStore()
@@ -155,7 +155,7 @@ internal val dornetraApplication: @Composable ApplicationScope.() -> Unit = {
                 // The trailing lambda is the click action for the notification.
                 UpdateNotifier.show(
                     title = r.title,
-                    message =
+                    text =
                         if (mins <= 0) {
                             AppText.get(Res.string.sys_reminder_starting_now, r.channelName)
                         } else {
@@ -210,16 +210,16 @@ internal val dornetraApplication: @Composable ApplicationScope.() -> Unit = {
     }
     LaunchedEffect(Unit) {
         // Update notices only show when the window isn't focused.
-        updater?.setInForeground { windowOpen && appWindow.get()?.isFocused == true }
+        updater?.inForeground = { windowOpen && appWindow.get()?.isFocused == true }
         // Blank release notes are replaced with the generic "open to update" message.
-        updater?.setNotify { version, notes ->
+        updater?.notify = { version, notes ->
             UpdateNotifier.show(
                 title =
                     AppText.get(
                         Res.string.account_dornetra_is_ready,
                         version,
                     ),
-                message =
+                text =
                     notes.ifBlank {
                         AppText.get(Res.string.sys_open_to_update)
                     },
@@ -315,7 +315,7 @@ internal val dornetraApplication: @Composable ApplicationScope.() -> Unit = {
                 event.type == KeyEventType.KeyDown &&
                     event.key == Key.K &&
                     if (isMac()) event.isMetaPressed else event.isCtrlPressed
-            if (open && hasHome(appState.screen) && appState.screen !is Player && appState.screen !is Multiview) {
+            if (open && appState.screen.hasHome() && appState.screen !is Player && appState.screen !is Multiview) {
                 // Returning true consumes the key event, so the shortcut does not also reach the
                 // focused content. Search opens only when hasHome accepts the current screen and
                 // that screen is not a player view.
@@ -340,6 +340,11 @@ internal val dornetraApplication: @Composable ApplicationScope.() -> Unit = {
             MacWindowChrome(appState, windowState, closeWindow)
         }
         DornetraApp(appState, if (isMac()) 28.dp else 0.dp)
+        // Time to the first frame this window draws.
+        LaunchedEffect(Unit) {
+            withFrameNanos { }
+            onReady()
+        }
         val focused = LocalWindowInfo.current.isWindowFocused
         // This re-runs whenever focus changes, but it notifies the updater only when the window
         // gains focus.

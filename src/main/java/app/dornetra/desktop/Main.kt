@@ -160,40 +160,11 @@ private fun startDiagnostics() {
     ).start()
 }
 
-/** The desktop application with its main window. */
-private fun app() = application {
-    // The window opens at 1280×830 dp, centered on screen.
-    val windowState = rememberWindowState(width = 1280.dp, height = 830.dp, position = WindowPosition(Alignment.Center))
+/** The desktop application: the window, tray and hooks that dornetraApplication builds. */
+private fun app() = application { dornetraApplication() }
 
-    // Closing this window ends the whole application.
-    Window(
-        onCloseRequest = ::exitApplication,
-        title = "Dornetra",
-        state = windowState,
-        undecorated = true,
-        transparent = true,
-    ) {
-        // remember builds the HTTP client, session store and API once for this composition, not on
-        // every recomposition.
-        Composer(
-            api = remember { api(platformHttpClient(), sessionStore()) },
-            devPlaylist = devPlaylist(),
-            computerName = computerName(),
-            fullscreenHost = rememberFullscreenHost(window),
-            nativeVideoHost = nativeVideoHost(window),
-            onOpenUrl = ::openInBrowser,
-            onExit = ::exitApplication,
-            // Time from launch to the first rendered frame, in milliseconds.
-            onReady = {
-                Diagnostics.metric(
-                    "first_render",
-                    (System.nanoTime() - startedAt) / 1_000_000,
-                )
-            },
-            crashes = crashes,
-        )
-    }
-}
+/** Reports the time from launch to the first rendered frame, in milliseconds. */
+internal fun onReady() = Diagnostics.metric("first_render", (System.nanoTime() - startedAt) / 1_000_000)
 
 /**
  * Creates the API client. The URL comes from DORNETRA_API_URL or the "dornetra.apiUrl" property;
@@ -291,10 +262,10 @@ private fun windowsUpdater(): WindowsUpdater? {
     // which runs on the Default dispatcher.
     return WindowsUpdater(
         feedUrl = feed,
-        current = APP_VERSION,
+        currentVersion = APP_VERSION,
         scope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
         dir = dir,
-        trustedSigner = System.getProperty("dornetra.windowsSigner")?.takeIf(String::isNotBlank),
+        expectedSigner = System.getProperty("dornetra.windowsSigner")?.takeIf(String::isNotBlank),
     ).also { updater ->
         updater.cleanUp()
         // cleanUp runs first, then start, on the new instance before it is returned.

@@ -129,7 +129,7 @@ class DiscordPresence(
 
     companion object {
         /**
-         * Reads `-Dsportbeam.discordClientId=…` from the launch command.
+         * Reads `-Ddornetra.discordClientId=…` from the launch command.
          * Null means Rich Presence simply stays off.
          */
         fun fromSystemProperty(): DiscordPresence? =
