@@ -246,9 +246,9 @@ class WindowsPasskeys private constructor(
         }
 
         /**
-         * Unknown or empty attachment strings become 0, meaning no attachment preference is sent.
+         * Unknown, empty or missing attachment strings become 0, meaning no attachment preference is sent.
          */
-        private fun attachment(value: String) = when (value) {
+        private fun attachment(value: String?) = when (value) {
             "platform" -> 1
             "cross-platform" -> 2
             else -> 0
