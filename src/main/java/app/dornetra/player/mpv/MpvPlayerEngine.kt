@@ -119,6 +119,8 @@ class MpvPlayerEngine(muted: Boolean = false) {
         handle = checkNotNull(mpv.mpv_create()) { "mpv_create failed" }
         mapOf("vo" to "libmpv", "idle" to "yes", "ytdl" to "no", "network-timeout" to "15", "mute" to if (muted) "yes" else "no")
             .forEach { (name, value) -> mpv.mpv_set_option_string(handle, name, value) }
+        // A muted engine opens no audio device: several at once (Multiview) must not race for it.
+        if (muted) mpv.mpv_set_option_string(handle, "ao", "null")
         check(mpv.mpv_initialize(handle) >= 0) { "mpv_initialize failed" }
         mpv.mpv_request_log_messages(handle, "info")
         val apiType = Memory(3).apply { setString(0, "sw") }
