@@ -83,9 +83,9 @@ fun main() {
     // Optional override of the logo base URL.
     System.getenv("DORNETRA_LOGOS_URL")?.takeIf { it.isNotBlank() }
         ?.let { Logos.baseUrl = it.trimEnd('/') }
-    startDiagnostics()
     Diagnostics.sink = { line -> AppLog.write(line) }
     MpvLog.sink = { line -> Diagnostics.log("mpv", line) }
+    startDiagnostics()
     // Record uncaught exceptions, then hand them on to the previous handler.
     val previousCrashHandler = Thread.getDefaultUncaughtExceptionHandler()
     // Any exception thrown while recording the crash is swallowed by runCatching, so the crash is
