@@ -9,6 +9,7 @@ import java.io.File
 import java.lang.reflect.Proxy
 import java.net.InetSocketAddress
 import java.nio.file.Files
+import java.util.concurrent.TimeUnit
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -44,11 +45,17 @@ class RecorderTest {
 
     @Test
     fun recordsUntilStopped() = runBlocking {
-        val chunk = ByteArray(4096) { 0x47 }
+        val ts = File(tmp, "source.ts")
+        val ffmpeg = ProcessBuilder(
+            "ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc2=size=320x180:rate=25",
+            "-t", "10", "-c:v", "libx264", "-preset", "ultrafast", "-f", "mpegts", ts.path,
+        ).inheritIO().start()
+        assertTrue(ffmpeg.waitFor(60, TimeUnit.SECONDS) && ffmpeg.exitValue() == 0)
+        val chunks = ts.readBytes().asList().chunked(188 * 64).map { it.toByteArray() }
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/live/u/p/7.ts") { ex ->
                 ex.sendResponseHeaders(200, 0)
-                runCatching { ex.responseBody.use { out -> repeat(200) { out.write(chunk); out.flush(); Thread.sleep(20) } } }
+                runCatching { ex.responseBody.use { out -> chunks.forEach { out.write(it); out.flush(); Thread.sleep(5) } } }
             }
             start()
         }
@@ -59,14 +66,18 @@ class RecorderTest {
             val path = withTimeout(5_000) { r.entries.first { it.single().path != null }.single().path!! }
             val file = File(path)
             assertTrue(file.name.endsWith(".ts") && file.name.startsWith("News_ 9_10"))
-            withTimeout(5_000) { while (file.length() < 100_000) delay(20) }
+            withTimeout(5_000) { while (file.length() < 50_000) delay(20) }
             r.stop(entry.id)
             assertEquals(RecordingStatus.Done, r.entries.value.single().status)
             delay(200)
             val size = file.length()
             delay(300)
             assertEquals(size, file.length(), "the file is closed after stop")
-            assertTrue(file.readBytes().all { it == 0x47.toByte() })
+            val probe = ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v", "-count_frames",
+                "-show_entries", "stream=codec_name,nb_read_frames", "-of", "csv=p=0", path).start()
+            val streams = probe.inputStream.bufferedReader().readText()
+            val frames = Regex("h264,(\\d+)").find(streams)?.groupValues?.get(1)?.toInt() ?: 0
+            assertTrue(probe.waitFor() == 0 && frames > 10, "playable: $streams")
             val again = recorder().entries.value.single()
             assertEquals(entry.id, again.id)
             assertEquals(RecordingStatus.Done, again.status)
