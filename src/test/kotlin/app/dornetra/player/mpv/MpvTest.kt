@@ -1,15 +1,14 @@
 package app.dornetra.player.mpv
 
+import app.dornetra.makeTestStream
 import app.dornetra.player.MediaSource
 import app.dornetra.player.PlaybackState
 import app.dornetra.player.StreamContainer
 import java.nio.file.Files
-import java.util.concurrent.TimeUnit
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.test.assertNotNull
-import kotlin.test.assertTrue
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -18,11 +17,7 @@ class MpvTest {
     @Test
     fun `a local MPEG-TS stream plays and renders frames, a missing one fails`() = runBlocking<Unit> {
         val ts = Files.createTempFile("test", ".ts").toFile()
-        val ffmpeg = ProcessBuilder(
-            "ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc2=size=320x180:rate=25",
-            "-t", "10", "-c:v", "libx264", "-preset", "ultrafast", "-f", "mpegts", ts.path,
-        ).inheritIO().start()
-        assertTrue(ffmpeg.waitFor(60, TimeUnit.SECONDS) && ffmpeg.exitValue() == 0)
+        makeTestStream(ts)
 
         val engine = MpvPlayerEngine(muted = true)
         try {

@@ -1,5 +1,6 @@
 package app.dornetra.shared.recorder
 
+import app.dornetra.makeTestStream
 import app.dornetra.shared.api.DornetraApi
 import app.dornetra.shared.net.createHttpClient
 import app.dornetra.shared.storage.AtomicFileBlobStore
@@ -9,7 +10,6 @@ import java.io.File
 import java.lang.reflect.Proxy
 import java.net.InetSocketAddress
 import java.nio.file.Files
-import java.util.concurrent.TimeUnit
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -46,11 +46,7 @@ class RecorderTest {
     @Test
     fun recordsUntilStopped() = runBlocking {
         val ts = File(tmp, "source.ts")
-        val ffmpeg = ProcessBuilder(
-            "ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc2=size=320x180:rate=25",
-            "-t", "10", "-c:v", "libx264", "-preset", "ultrafast", "-f", "mpegts", ts.path,
-        ).inheritIO().start()
-        assertTrue(ffmpeg.waitFor(60, TimeUnit.SECONDS) && ffmpeg.exitValue() == 0)
+        makeTestStream(ts)
         val chunks = ts.readBytes().asList().chunked(188 * 64).map { it.toByteArray() }
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/live/u/p/7.ts") { ex ->
