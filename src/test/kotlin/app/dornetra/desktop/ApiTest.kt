@@ -21,7 +21,7 @@ class ApiTest {
     private val session = SessionStore(AtomicFileBlobStore(Files.createTempFile("session", ".json").toFile()))
 
     @Test
-    fun `without an API URL the fake answers, with one the server gets the identity and token`() = runBlocking {
+    fun `without an API URL the fake answers, with one the server gets the identity and token, and only a non-sign-in 401 signs out`() = runBlocking {
         System.clearProperty("dornetra.apiUrl")
         assertIs<FakeDornetraApi>(api(createHttpClient(), session))
 
@@ -31,6 +31,11 @@ class ApiTest {
                 seen += "${ex.requestHeaders.getFirst("Authorization")} ${ex.requestHeaders.getFirst("X-Dornetra-Version")} ${ex.requestHeaders.getFirst("X-Dornetra-Device")}"
                 val (status, body) = if (seen.size == 1) 200 to """{"account":"a@b.c","plan":"Free"}""" else 401 to "{}"
                 ex.sendResponseHeaders(status, body.length.toLong())
+                ex.responseBody.use { it.write(body.toByteArray()) }
+            }
+            createContext("/v1/auth/signin") { ex ->
+                val body = """{"error":"wrong or expired code"}"""
+                ex.sendResponseHeaders(401, body.length.toLong())
                 ex.responseBody.use { it.write(body.toByteArray()) }
             }
             start()
@@ -44,6 +49,9 @@ class ApiTest {
             assertEquals("Bearer t1 $APP_VERSION", seen[0].substringBeforeLast(' '))
             // The device id is made once and sent with every call.
             assertEquals(36, seen[0].substringAfterLast(' ').length)
+            // A refused sign-in says why and keeps the session; any other 401 signs out.
+            assertEquals("wrong or expired code", assertFailsWith<ApiException> { api.signIn("a@b.c", "0") }.message)
+            assertEquals("t1", session.token())
             assertEquals(401, assertFailsWith<ApiException> { api.entitlement() }.status)
             assertNull(session.token())
         } finally {

@@ -1,7 +1,7 @@
 /*
  * The Dornetra API over HTTP. Every request carries the client's identity and, when signed in, the
- * session's bearer token; a 401 clears the session, and a 426 hands the server's minimum version to
- * onUpdateRequired.
+ * session's bearer token; a 401 outside sign-in clears the session, and a 426 hands the server's
+ * minimum version to onUpdateRequired.
  */
 package app.dornetra.shared.api
 
@@ -38,12 +38,12 @@ class HttpDornetraApi(
     }
 
     override suspend fun signIn(email: String, code: String): Pair<String, String> =
-        session(call(HttpMethod.Post, "/v1/auth/signin", buildJsonObject { put("email", email); put("code", code) }.toString()))
+        session(call(HttpMethod.Post, "/v1/auth/signin", buildJsonObject { put("email", email); put("code", code) }.toString(), signingIn = true))
 
     override suspend fun passkeyOptions(): String = call(HttpMethod.Get, "/v1/auth/passkey/options")
 
     override suspend fun passkeySignIn(assertionJson: String): Pair<String, String> =
-        session(call(HttpMethod.Post, "/v1/auth/passkey", assertionJson))
+        session(call(HttpMethod.Post, "/v1/auth/passkey", assertionJson, signingIn = true))
 
     override suspend fun entitlement(): Claims = json.decodeFromString(Claims.serializer(), call(HttpMethod.Get, "/v1/entitlement"))
 
@@ -64,8 +64,8 @@ class HttpDornetraApi(
         token()?.let { header(HttpHeaders.Authorization, "Bearer $it") }
     }
 
-    /** Sends one request and returns its body; any status but 2xx throws [ApiException]. */
-    private suspend fun call(method: HttpMethod, path: String, body: String? = null): String {
+    /** Sends one request and returns its body; any status but 2xx throws [ApiException]. A sign-in's 401 says why it was refused. */
+    private suspend fun call(method: HttpMethod, path: String, body: String? = null, signingIn: Boolean = false): String {
         val response = try {
             http.request("$base$path") {
                 this.method = method
@@ -81,7 +81,7 @@ class HttpDornetraApi(
         val text = response.bodyAsText()
         when (val status = response.status.value) {
             in 200..299 -> return text
-            401 -> clear().also { throw ApiException(status, "You've been signed out. Sign in again.") }
+            401 if !signingIn -> clear().also { throw ApiException(status, "You've been signed out. Sign in again.") }
             426 -> {
                 val min = runCatching { json.parseToJsonElement(text).jsonObject.getValue("minVersion").jsonPrimitive.content }.getOrNull()
                 min?.let(onUpdateRequired)

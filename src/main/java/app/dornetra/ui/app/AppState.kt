@@ -141,7 +141,9 @@ class AppState(val platform: Platform, private val scope: CoroutineScope) {
             parameter("action", "get_live_streams")
         }
         check(response.status.isSuccess()) { "the panel answered ${response.status.value}" }
-        return (Json.parseToJsonElement(response.bodyAsText()) as JsonArray).map {
+        val streams = Json.parseToJsonElement(response.bodyAsText())
+        check(streams is JsonArray) { "the panel refused the login" }
+        return streams.map {
             val o = it.jsonObject
             val id = o.getValue("stream_id").jsonPrimitive.content
             Channel(p.id, id, o["name"]?.jsonPrimitive?.content ?: id, credentials.liveUrl(id), o["stream_icon"]?.jsonPrimitive?.content?.takeIf(String::isNotBlank))

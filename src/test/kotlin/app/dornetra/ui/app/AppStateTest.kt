@@ -44,6 +44,7 @@ class AppStateTest {
         }
         serve("/list.m3u", "#EXTM3U\n#EXTINF:-1 tvg-id=\"n1\" tvg-logo=\"http://l/n1.png\",News, Weather\nhttp://s/n1.ts\n#EXTINF:-1,Sport\nhttp://s/sp.ts\n")
         serve("/player_api.php", """[{"stream_id":7,"name":"Movies","stream_icon":""}]""")
+        serve("/refused/player_api.php", """{"user_info":{"auth":0}}""")
         start()
     }
     private val base = "http://127.0.0.1:${server.address.port}"
@@ -98,7 +99,7 @@ class AppStateTest {
     }
 
     @Test
-    fun `the dev Xtream playlist is added once, a free account can't record, and a reminder fires once`() {
+    fun `the dev Xtream playlist is added once, a free account can't record, a reminder fires once, and a refused login is said plainly`() {
         val app = appState(Triple(base, "u", "p w"))
         until { app.channels.isNotEmpty() }
         val movies = app.channels.single()
@@ -116,5 +117,8 @@ class AppStateTest {
         runBlocking { delay(1_500) }
         assertEquals(listOf("Movies"), fired.map { it.title })
         assertTrue(GuideReminders(store("reminders.json")).all.value.single().fired)
+
+        app.addPlaylist("", "$base/refused", "u", "wrong")
+        until { app.message == "$base/refused: the panel refused the login" }
     }
 }
