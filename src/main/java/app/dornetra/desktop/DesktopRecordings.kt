@@ -33,9 +33,9 @@ fun desktopRecorder(
     val dir = System.getenv("DORNETRA_RECORDINGS_DIR")?.takeIf { it.isNotBlank() }
         ?.let { File(it) }
         ?: when {
-            // Every non-mac system gets the backslash-separated Videos path.
+            // Every non-mac system gets Dornetra under the Videos folder.
             isMac() -> File(home, "Movies/Dornetra")
-            else -> File(home, "Videos\\Dornetra")
+            else -> File(home, "Videos/Dornetra")
         }
     // This is only a label for users, and it follows the platform even when the environment
     // variable moves the real folder.

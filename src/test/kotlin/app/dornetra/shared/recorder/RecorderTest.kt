@@ -1,10 +1,13 @@
 package app.dornetra.shared.recorder
 
+import app.dornetra.desktop.desktopRecorder
 import app.dornetra.makeTestStream
 import app.dornetra.shared.api.DornetraApi
+import app.dornetra.shared.entitlement.EntitlementStore
 import app.dornetra.shared.net.createHttpClient
 import app.dornetra.shared.storage.AtomicFileBlobStore
 import app.dornetra.shared.storage.Credentials
+import app.dornetra.shared.storage.PlaylistStore
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.lang.reflect.Proxy
@@ -41,6 +44,13 @@ class RecorderTest {
         assertFailsWith<RecordingRefusedException> { r.record("p", "1", "News") }
         assertTrue(r.entries.value.isEmpty())
         assertTrue(!store.file.exists() && !File(tmp, "out").exists())
+    }
+
+    @Test
+    fun desktopRecorderSavesUnderVideos() {
+        val r = desktopRecorder(createHttpClient(), api, PlaylistStore(AtomicFileBlobStore(File(tmp, "playlists.json"))),
+            EntitlementStore(AtomicFileBlobStore(File(tmp, "entitlement.json"))))
+        assertEquals(File(File(System.getProperty("user.home"), "Videos"), "Dornetra"), r.files.dir)
     }
 
     @Test
