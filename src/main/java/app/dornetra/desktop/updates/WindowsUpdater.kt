@@ -168,10 +168,12 @@ internal class WindowsUpdater(
             try {
                 val manifest = fetchFeed()
                 when {
-                    // A 404 or a version that is not newer drops the offer. Any prefetch still
-                    // running then discards its result, because `available` no longer matches.
+                    // A 404 or a version that is not newer drops the offer and its installer. Any
+                    // prefetch still running then discards its result, because `available` no
+                    // longer matches.
                     manifest == null || !isNewer(manifest.version, currentVersion) -> {
                         available = null
+                        ready = null
                         status = if (userAsked) UpdateStatus.UpToDate else UpdateStatus.Idle
                     }
 
@@ -221,9 +223,9 @@ internal class WindowsUpdater(
      * update is found.
      */
     private fun prefetch(m: UpdateManifest) {
-        // No-op when an installer is already verified or a download is running. `check` clears
-        // `ready` for a new release before calling this.
-        if (ready != null || fetching?.isActive == true) return
+        // No-op when an installer is already verified, a download is running or `install` is
+        // fetching its own. `check` clears `ready` for a new release before calling this.
+        if (ready != null || fetching?.isActive == true || installing?.isActive == true) return
         fetching = scope.launch {
             try {
                 val msi = withContext(Dispatchers.IO) {
