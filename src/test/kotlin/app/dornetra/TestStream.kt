@@ -3,6 +3,9 @@ package app.dornetra
 import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlin.test.assertTrue
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 
 /** Writes a 10-second H.264 MPEG-TS test picture to [ts] with ffmpeg. */
 fun makeTestStream(ts: File) {
@@ -12,3 +15,6 @@ fun makeTestStream(ts: File) {
     ).inheritIO().start()
     assertTrue(ffmpeg.waitFor(60, TimeUnit.SECONDS) && ffmpeg.exitValue() == 0)
 }
+
+/** Waits until [check] holds, failing after [timeoutMs]. */
+fun until(timeoutMs: Long = 5_000, check: () -> Boolean) = runBlocking { withTimeout(timeoutMs) { while (!check()) delay(20) } }

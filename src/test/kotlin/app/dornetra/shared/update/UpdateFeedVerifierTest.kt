@@ -1,14 +1,15 @@
 package app.dornetra.shared.update
 
 import app.dornetra.desktop.updates.WindowsUpdater
+import app.dornetra.until
 import app.dornetra.ui.app.UpdateStatus
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.security.KeyPair
-import java.security.MessageDigest
 import java.security.KeyPairGenerator
+import java.security.MessageDigest
 import java.security.Signature
 import java.util.Base64
 import java.util.concurrent.CountDownLatch
@@ -92,19 +93,14 @@ class UpdateFeedVerifierTest {
             Files.createTempDirectory("updates").toFile(), verifier, installer = { file, _ -> started += file })
     }
 
-    private fun await(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!what()) { check(System.currentTimeMillis() < end) { "timed out" }; Thread.sleep(20) }
-    }
-
     @Test
     fun withdrawnReleaseIsNotInstalledOnClose() {
         val updater = updater()
         updater.check(userAsked = true)
-        await { (updater.status as? UpdateStatus.Available)?.ready == true }
+        until(10_000) { (updater.status as? UpdateStatus.Available)?.ready == true }
         published = false
         updater.check(userAsked = true)
-        await { updater.status == UpdateStatus.UpToDate }
+        until(10_000) { updater.status == UpdateStatus.UpToDate }
         assertFalse(updater.installOnClose())
         assertTrue(started.isEmpty())
     }
@@ -114,13 +110,13 @@ class UpdateFeedVerifierTest {
         // The background download fails, so install has no file and downloads it while a check runs.
         val updater = updater(msiStatus = { n -> if (n == 1) 500 else 200 })
         updater.check(userAsked = true)
-        await { updater.status is UpdateStatus.Available && msiRequests.get() == 1 }
+        until(10_000) { updater.status is UpdateStatus.Available && msiRequests.get() == 1 }
         Thread.sleep(200)
         feedOpen = CountDownLatch(1)
         updater.check(userAsked = false)
         updater.install()
         feedOpen.countDown()
-        await { updater.status is UpdateStatus.Installing || updater.status is UpdateStatus.Failed }
+        until(10_000) { updater.status is UpdateStatus.Installing || updater.status is UpdateStatus.Failed }
         assertEquals(UpdateStatus.Installing("2.0.0"), updater.status)
         assertEquals(2, msiRequests.get())
         assertEquals(msiHash, WindowsUpdater.sha256(started.single()))

@@ -2,6 +2,7 @@ package app.dornetra.ui.app
 
 import app.dornetra.desktop.desktopRecorder
 import app.dornetra.player.mpv.MpvPlayerEngine
+import app.dornetra.until
 import app.dornetra.shared.api.FakeDornetraApi
 import app.dornetra.shared.entitlement.EntitlementStore
 import app.dornetra.shared.guide.GuideReminder
@@ -29,7 +30,6 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 
 class AppStateTest {
     private val dir: File = Files.createTempDirectory("app").toFile()
@@ -75,7 +75,6 @@ class AppStateTest {
         )
     }
 
-    private fun until(check: () -> Boolean) = runBlocking { withTimeout(5_000) { while (!check()) delay(20) } }
 
     @Test
     fun `Starting goes to Welcome, empty fields are refused, an M3U list is parsed and kept across a restart`() {
