@@ -69,8 +69,6 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlin.time.Clock
 import org.jetbrains.compose.resources.pluralStringResource
 import org.jetbrains.compose.resources.stringResource
-import kotlin.io.writeText
-import kotlin.io.resolve
 
 /**
  * The remember blocks keep the AppState, the window reference and the window state across
@@ -87,11 +85,11 @@ internal val dornetraApplication: @Composable ApplicationScope.() -> Unit = {
     val appState = remember {
         // This one HTTP client is shared by the API, the Platform and the recorder.
         val http = createHttpClient()
-        val stores = desktopSessionStore()
+        val session = desktopSessionStore()
         // The updater exits through this application.
         updater?.exit = { exitApplication() }
         // The API is built on the same client and session store, and the recorder below reuses it.
-        val api = api(http, stores)
+        val api = api(http, session)
         val playlists = desktopPlaylistStore()
         val entitlement = desktopEntitlementStore()
         val settings = desktopSettingsStore()
@@ -106,7 +104,7 @@ internal val dornetraApplication: @Composable ApplicationScope.() -> Unit = {
                 http,
                 api,
                 playlists,
-                stores,
+                session,
                 settings,
                 choices,
                 { MpvPlayerEngine() },
