@@ -9,7 +9,6 @@ package app.dornetra.desktop
 import java.awt.Desktop
 import java.io.File
 import java.util.concurrent.Executors
-import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 
 /**

@@ -2,20 +2,14 @@
  * Desktop entry point: main logs the launch, applies environment overrides, connects the
  * diagnostics and mpv log sinks, installs a crash handler, and then runs a headless probe or opens
  * the Compose window. Top-level values hold state shared across the app: the launch time, the
- * crash queue, the version and a lazily built Windows updater. The window's Composer gets an API
+ * crash queue, the version and a lazily built Windows updater. The application gets an API
  * client whose base URL comes from the environment or a system property, with a fake API when
  * neither is set. All system properties are set in main before application starts, so they are in
  * place when the window is created.
  */
 package app.dornetra.desktop
 
-import androidx.compose.runtime.remember
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.unit.dp
-import androidx.compose.ui.window.Window
-import androidx.compose.ui.window.WindowPosition
 import androidx.compose.ui.window.application
-import androidx.compose.ui.window.rememberWindowState
 
 import app.dornetra.desktop.updates.WindowsUpdater
 import app.dornetra.player.mpv.MpvLog
@@ -116,7 +110,7 @@ fun main() {
 
 /** Sets up the diagnostics device info, collects JVM crash files and starts the UI hang watchdog. */
 private fun startDiagnostics() {
-    // Crashes that Diagnostics records are stashed in the same queue that the window's Composer
+    // Crashes that Diagnostics records are stashed in the same queue that the application's AppState
     // receives.
     Diagnostics.queue = crashes
     // The OS string is cut to at most 40 characters.
@@ -229,7 +223,7 @@ private fun macComputerName(): String? =
         // end before waitFor is called, so the process is never left blocked on a full pipe.
         val process = ProcessBuilder("scutil", "--get", "ComputerName").redirectErrorStream(true).start()
         val name = process.inputStream.bufferedReader().readText().trim()
-        (name.takeIf { process.waitFor() == 0 && it.isNotBlank() })
+        name.takeIf { process.waitFor() == 0 && it.isNotBlank() }
     } catch (_: Exception) {
         // Any exception, for example when scutil cannot be started, gives null.
         null
