@@ -23,9 +23,9 @@ internal object TrayMark : Painter() {
         // is 0.5, so the stroke is 2.6 px wide.
         val u = size.minDimension / 32f
         val stroke = 5.2f * u
-        val brisk = Color(0xFFB8B8B8) // light grey
+        val grey = Color(0xFFB8B8B8)
         drawLine(
-            color = brisk,
+            color = grey,
             start = Offset(9f * u, 24f * u),
             end = Offset(15.5f * u, 12.5f * u),
             strokeWidth = stroke,
