@@ -59,8 +59,8 @@ object DiscordIpc {
 
     private fun activity(w: Watching): JsonObject = buildJsonObject {
         put("type", 3) // Watching
-        put("details", fit(w.game))
-        put("state", fit(w.league))
+        put("details", fit(w.channel))
+        put("state", fit(w.playlist))
         putJsonObject("timestamps") { put("start", w.since) }
         putJsonObject("assets") {
             put("large_image", "dornetra-mark-white-1024")

@@ -3,8 +3,8 @@
  */
 package app.dornetra.shared.presence
 
-/** Watching [game] (the channel) in [league] (its playlist) since [since], in epoch seconds. */
-data class Watching(val game: String, val league: String, val since: Long)
+/** Watching [channel] in [playlist] since [since], in epoch seconds. */
+data class Watching(val channel: String, val playlist: String, val since: Long)
 
 interface Presence {
     fun show(watching: Watching)
