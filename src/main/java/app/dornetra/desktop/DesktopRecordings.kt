@@ -44,7 +44,7 @@ fun desktopRecorder(
     // The data directory is created first so the store file has somewhere to live.
     val store = AtomicFileBlobStore(desktopDataDir().also { it.mkdirs() }.resolve("recordings.json"))
     // Each lookup returns null when no non-deleted playlist of the right kind has that id.
-    // Credentials skip M3U playlists, while m3uLine takes only M3U ones.
+    // Credentials skip M3U playlists, while m3uUrl takes only M3U ones.
     return Recorder(
         http = http,
         api = api,
@@ -52,9 +52,9 @@ fun desktopRecorder(
         files = files,
         recordings = store,
         scope = CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1)),
-        m3uLine = { id -> playlists.playlists().firstOrNull { it.id == id && !it.isDeleted && it.isM3u }?.server },
+        m3uUrl = { id -> playlists.playlists().firstOrNull { it.id == id && !it.isDeleted && it.isM3u }?.server },
         // The playlist's user agent, whatever its kind.
-        m3uAccount = { id -> playlists.playlists().find { it.id == id && !it.isDeleted }?.userAgent },
+        userAgent = { id -> playlists.playlists().find { it.id == id && !it.isDeleted }?.userAgent },
     ).apply {
         // Recording is a Pro perk, read from the entitlement claims.
         pro = {

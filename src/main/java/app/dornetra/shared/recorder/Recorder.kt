@@ -95,8 +95,8 @@ class Recorder(
     val files: FileRecordingFiles,
     private val recordings: AtomicFileBlobStore,
     private val scope: CoroutineScope,
-    private val m3uLine: (String) -> String?,
-    private val m3uAccount: (String) -> String?,
+    private val m3uUrl: (String) -> String?,
+    private val userAgent: (String) -> String?,
 ) {
     /** Whether the account has Pro; [record] refuses without it. */
     var pro: () -> Boolean = { false }
@@ -139,7 +139,7 @@ class Recorder(
         try {
             delay(entry.start - Clock.System.now().toEpochMilliseconds())
             update(entry.id) { it.copy(status = RecordingStatus.Recording) }
-            val agent = m3uAccount(entry.playlistId)
+            val agent = userAgent(entry.playlistId)
             val url = streamUrl(entry.playlistId, entry.channelId, agent)
                 ?: error("The channel is no longer in its playlist.")
             val file = files.create(entry.title)
@@ -162,7 +162,7 @@ class Recorder(
     /** The channel's stream: its Xtream URL, or its entry in the playlist's M3U list. */
     private suspend fun streamUrl(playlistId: String, channelId: String, agent: String?): String? {
         credentials(playlistId)?.let { return it.liveUrl(channelId) }
-        val list = m3uLine(playlistId) ?: return null
+        val list = m3uUrl(playlistId) ?: return null
         val response = http.get(list) { agent?.let { header(HttpHeaders.UserAgent, it) } }
         if (!response.status.isSuccess()) error("The playlist server answered ${response.status}.")
         return parseM3u(response.bodyAsText()).firstOrNull { it.id == channelId }?.url

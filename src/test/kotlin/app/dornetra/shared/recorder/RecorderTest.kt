@@ -35,7 +35,7 @@ class RecorderTest {
     private fun recorder(server: String = "http://127.0.0.1:1") = Recorder(
         http = createHttpClient(), api = api, credentials = { Credentials(server, "u", "p") },
         files = FileRecordingFiles(File(tmp, "out"), "Out"), recordings = store, scope = scope,
-        m3uLine = { null }, m3uAccount = { null },
+        m3uUrl = { null }, userAgent = { null },
     )
 
     @Test
