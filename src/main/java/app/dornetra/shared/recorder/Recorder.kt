@@ -121,7 +121,7 @@ class Recorder(
         val entry = RecordingEntry(
             UUID.randomUUID().toString(), title,
             if (later) RecordingStatus.Scheduled else RecordingStatus.Recording,
-            playlistId, channelId, (if (later) start!! else now).toEpochMilliseconds(),
+            playlistId, channelId, (if (later) start else now).toEpochMilliseconds(),
         )
         change { it + entry }
         scope.launch(start = CoroutineStart.LAZY) { run(entry) }.also { jobs[entry.id] = it }.start()
