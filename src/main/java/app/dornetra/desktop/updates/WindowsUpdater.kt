@@ -237,8 +237,8 @@ internal class WindowsUpdater(
                             status = UpdateStatus.Downloading(m.version, fraction)
                         }
                     }
-                }.also { m ->
-                    expectedSigner?.let { withContext(Dispatchers.IO) { checkSigner(m, it) } }
+                }.also { file ->
+                    expectedSigner?.let { withContext(Dispatchers.IO) { checkSigner(file, it) } }
                 }
 
                 // Another release may have been found in the meantime.
@@ -278,8 +278,8 @@ internal class WindowsUpdater(
                         download(manifest) { fraction ->
                             status = UpdateStatus.Downloading(manifest.version, fraction)
                         }
-                    }.also { m ->
-                        expectedSigner?.let { withContext(Dispatchers.IO) { checkSigner(m, it) } }
+                    }.also { file ->
+                        expectedSigner?.let { withContext(Dispatchers.IO) { checkSigner(file, it) } }
                     }
                 }
                 // `exit` is reached only if `start` returned without throwing, 600 ms after it
