@@ -52,7 +52,7 @@ class WindowsPasskeys private constructor(
         val pubKey = CoseParams().also { params ->
             val elements = CoseParam().toArray(request.algorithms.size).map { it as CoseParam }
             request.algorithms.forEachIndexed { index, algorithm ->
-                elements[index].pwszCredentialType = WString("public-key")
+                elements[index].pwszCredentialType = WString(PUBLIC_KEY)
                 elements[index].lAlg = algorithm
                 // write() copies the Kotlin field values into native memory, since the DLL sees
                 // only the pointer.
