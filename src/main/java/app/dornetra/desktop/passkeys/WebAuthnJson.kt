@@ -25,7 +25,7 @@ import kotlinx.serialization.json.putJsonObject
 
 /**
  * Translator between the server's plain JSON challenges and the WebAuthn JSON
- * envelopes. Pure JSON‚ÜîJSON, so it is fully unit-testable.
+ * envelopes. Pure JSON↔JSON, so it is fully unit-testable.
  */
 object WebAuthnJson {
     /** The origin reported in clientDataJSON. */
