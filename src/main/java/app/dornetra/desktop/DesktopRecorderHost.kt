@@ -9,7 +9,7 @@ import app.dornetra.shared.recorder.RecorderHost
 import app.dornetra.shared.recorder.RecordingEntry
 import app.dornetra.shared.recorder.RecordingStatus
 import kotlin.time.Clock
-import kotlin.time.Duration
+import kotlin.time.Duration.Companion.hours
 import kotlin.time.Instant
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -47,5 +47,5 @@ object DesktopRecorderHost : RecorderHost {
      * True while a recording runs or one is scheduled to start within 12 hours.
      */
     fun keepRunning(): Boolean =
-        _active.value.isNotEmpty() || next?.let { it - Clock.System.now() < Duration.parse("12h") } == true
+        _active.value.isNotEmpty() || next?.let { it - Clock.System.now() < 12.hours } == true
 }
