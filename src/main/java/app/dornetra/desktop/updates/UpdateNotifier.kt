@@ -89,7 +89,7 @@ internal object UpdateNotifier {
         g.stroke = BasicStroke(5.2f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND)
         g.color = Color(0xB8, 0xB8, 0xB8)
         g.drawLine(9, 24, 15, 12)
-        g.color = Color(0xFF, 0xFF, 0xFF)
+        g.color = Color.WHITE
         g.drawLine(15, 27, 24, 11)
         g.dispose()
         return image
