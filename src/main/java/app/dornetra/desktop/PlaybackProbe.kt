@@ -68,7 +68,6 @@ fun runPlaybackProbe(out: String, url: String) {
                 VideoSurface(engine, Modifier.fillMaxSize())
                 Text("Dornetra playback probe", color = Color.White, modifier = Modifier.padding(16.dp))
             }
-            val awtWindow = window
             LaunchedEffect(Unit) {
                 engine.volume = 0f
                 engine.play(MediaSource(url, StreamContainer.MpegTs))
@@ -81,7 +80,7 @@ fun runPlaybackProbe(out: String, url: String) {
                 // Component geometry is read on the Main dispatcher; locationOnScreen gives the
                 // absolute screen coordinates that Robot captures from.
                 val bounds = withContext(Dispatchers.Main) {
-                    awtWindow.contentPane.let { Rectangle(it.locationOnScreen, it.size) }
+                    window.contentPane.let { Rectangle(it.locationOnScreen, it.size) }
                 }
                 val first = withContext(Dispatchers.IO) { Robot().createScreenCapture(bounds) }
                 delay(1_000)
